@@ -41,7 +41,11 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 		    	try {
 		    		  FileInputStream fs = new FileInputStream(packFile);
 		    		 
-		    		  mediaPlayer.setDataSource(fs.getFD(), info[0], info[1]); 
+		    		  try {
+		    			  mediaPlayer.setDataSource(fs.getFD(), info[0], info[1]); 
+		    		  } finally {
+		    			  fs.close();
+		    		  }
 		    	}
 		    	catch (Exception e) {
 		    		e.printStackTrace();
@@ -100,8 +104,12 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 		public void surfaceCreated(SurfaceHolder holder)
 		{
 			// Preparation waits until the surface exists because the player needs a display.
-			// onPrepared then starts playback.
+			// onPrepared then starts playback. A surface made again resumes the prepared player.
 			mediaPlayer.setDisplay(holder);
+			if (readyToPlay) {
+				mediaPlayer.start();
+				return;
+			}
 			try {
 				mediaPlayer.prepare();
 				
@@ -114,13 +122,19 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
-			if(mediaPlayer != null)
+			// Playback pauses with the surface; the player is released when the activity is destroyed.
+			if(mediaPlayer.isPlaying())
 			{
-				// The player is released with the surface and set to null, so it must not be used
-				// after this.
-				mediaPlayer.release();
-				mediaPlayer = null;				
+				mediaPlayer.pause();
 			}
+		}
+
+
+		@Override
+		protected void onDestroy()
+		{
+			super.onDestroy();
+			mediaPlayer.release();
 		}
 
 
@@ -180,6 +194,7 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 		{
 			videoWidth = mp.getVideoWidth();
 			videoHeight = mp.getVideoHeight();
+			readyToPlay = true;
 
 			mp.start();
 		}

@@ -75,8 +75,9 @@ public class Q4UInterface {
 	}
 
 	public void start() {
-		// Repeated calls do nothing until stop() clears the flag.
-		if (running == false) {
+		// Repeated calls do nothing until stop() clears the flag, and nothing starts without a
+		// camera view.
+		if (running == false && cameraView != null) {
 			running = true;
 
 			cameraView.setCaptureCallback(new CameraView.CaptureCallback() {
@@ -96,11 +97,13 @@ public class Q4UInterface {
 			L.d("Q4UInterface.start(0)");
 
 			// new Handler() binds to the calling thread's Looper, so start() must run on a Looper
-			// thread. start2 uses the UI thread.
+			// thread. start2 uses the UI thread. A stop() within the delay cancels the start.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					cameraView.start();
-					L.d("Q4UInterface.start(1)");
+					if (running) {
+						cameraView.start();
+						L.d("Q4UInterface.start(1)");
+					}
 				}
 			}, 200);
 		}
@@ -126,7 +129,9 @@ public class Q4UInterface {
 	public void setFocusMode(final String _focusMode) {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				cameraView.setFocusMode(_focusMode);
+				if (cameraView != null) {
+					cameraView.setFocusMode(_focusMode);
+				}
 			}
 		}, 30);
 	}
@@ -252,6 +257,7 @@ public class Q4UInterface {
 				System.arraycopy(buffer, 0, newdata,data.length, readed);
 				data = newdata;				
 			}			
+			is.close();
 		} catch (Exception e) {		
 			L.e("loadStreamingAsset " + fileName + " failed", e);
 			data = null;

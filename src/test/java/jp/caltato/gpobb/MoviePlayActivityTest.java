@@ -49,6 +49,13 @@ public class MoviePlayActivityTest {
 			assertTrue(activity.mediaPlayer.isPlaying());
 			assertFalse(activity.isFinishing());
 
+			// Leaving the app destroys the surface and returning makes it again.
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+			activity.surfaceDestroyed(holder);
+			assertFalse(activity.mediaPlayer.isPlaying());
+			activity.surfaceCreated(holder);
+			assertTrue(activity.mediaPlayer.isPlaying());
+
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 			assertTrue(activity.isFinishing());
 		} finally {
@@ -65,6 +72,7 @@ public class MoviePlayActivityTest {
 	public void movieListGivesOffsetAndSize() {
 		MovieList list = new MovieList();
 		assertArrayEquals(new long[]{226189340, 2505336}, list.getInfo("EX01_02.mp4"));
+		assertArrayEquals(new long[]{296351336, 4011977}, list.getInfo("EX12_05.mp4"));
 		assertArrayEquals(new long[]{424241120, 2103060}, list.getInfo("EX31_02.mp4"));
 		assertArrayEquals(new long[]{0, 0}, list.getInfo("EX99_01.mp4"));
 	}

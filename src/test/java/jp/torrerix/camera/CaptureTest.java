@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -84,6 +85,20 @@ public class CaptureTest {
 		assertTrue(shadow.isReleased());
 		assertNull(view.camera);
 		assertTrue(logs().contains("Q4UInterface capture stopped..."));
+
+		Q4UInterface.start2();
+		Q4UInterface.stop2();
+		idle(200);
+		assertNull(view.camera);
+	}
+
+	@Test
+	public void startAndFocusModeDoNothingWhenInitializeFindsNoPlayer() {
+		new Q4UInterface().initialize(Robolectric.setupActivity(Activity.class));
+		Q4UInterface.start2();
+		Q4UInterface.setFocusMode2("macro");
+		idle(200);
+		assertTrue(logs().contains("Failed to find UnityPlayer in UnityPlayerActivity"));
 	}
 
 	@Test

@@ -177,11 +177,11 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 		  {
 			 Log.v(TAG, "Media Info, Media Info Unknown " + extra ); 
 		  }
-		  else if (whatInfo == 700)
+		  else if (whatInfo == MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING)
 		  {
 			 Log.v(TAG, "MediaInfo, Media Info Video Track Lagging " + extra );  
 		  }
-		  else if (whatInfo == 802)
+		  else if (whatInfo == MediaPlayer.MEDIA_INFO_METADATA_UPDATE)
 		  {
 			  Log.v(TAG, "MediaInfo, Media Info Metadata Update " + extra );
       

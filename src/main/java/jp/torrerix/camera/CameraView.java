@@ -2,6 +2,7 @@ package jp.torrerix.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.widget.RelativeLayout;
@@ -43,7 +44,7 @@ public class CameraView extends RelativeLayout implements Camera.PreviewCallback
 
 		cameraConfig = CameraConfig.getCurrentConfig();		
 		surfaceRect = new int[]{0,0,0,0};
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		cameraConfig.applyConfigToDefaultCamra();
 	}
 
@@ -58,7 +59,7 @@ public class CameraView extends RelativeLayout implements Camera.PreviewCallback
 			}
 		}
 		surfaceRect = new int[]{0,0,0,0};
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		cameraConfig.applyConfigToDefaultCamra();
 	}
 
@@ -68,7 +69,7 @@ public class CameraView extends RelativeLayout implements Camera.PreviewCallback
 			cameraConfig.loadExternalConfig(is);
 		}
 		surfaceRect = new int[]{0,0,0,0};
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		cameraConfig.applyConfigToDefaultCamra();
 	}
 	

@@ -301,8 +301,7 @@ public class MovieList {
 	public long[] getInfo(String fname){
 		long[] ret = new long[2];
 	
-		int i = 0;
-		for (i = 0; i < name.length; i++){
+		for (int i = 0; i < name.length; i++){
 			if (name[i].compareTo(fname) == 0){
 				ret[0] = offset[i];
 				ret[1] = size[i];

@@ -59,12 +59,11 @@ public class MoviePlayActivity extends Activity implements MediaPlayer.OnComplet
 			super.onCreate(savedInstanceState);
 
 		    // create video view layout
-		    SurfaceView view = new SurfaceView(this);
+		    surfaceView = new SurfaceView(this);
 		    LinearLayout layout = new LinearLayout(this);
-		    layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		    layout.addView(surfaceView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		    setContentView(layout);
 		    
-		    surfaceView = view;
 			surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.addCallback(this);
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

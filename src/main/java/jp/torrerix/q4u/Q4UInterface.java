@@ -141,7 +141,6 @@ public class Q4UInterface {
 	}
 
 	public UnityPlayer findUnityPlayer() {
-		UnityPlayer player = null;
 		if (activity != null) {
 			// Only fields declared directly on UnityPlayerActivity are checked, and the first
 			// UnityPlayer value wins. A field that cannot be read is skipped.
@@ -159,11 +158,10 @@ public class Q4UInterface {
 			}
 			L.e("Q4UInterface.findUnityPlayer failed");
 		}		
-		return player;
+		return null;
 	}
 
 	public GLSurfaceView findGLView() {
-		GLSurfaceView view = null;
 		if (unityPlayer != null) {
 			for (Field fld : UnityPlayer.class.getDeclaredFields()) {
 				fld.setAccessible(true);
@@ -179,7 +177,7 @@ public class Q4UInterface {
 			}
 			L.e("Q4UInterface.findGLView failed");
 		}		
-		return view;
+		return null;
 	}
 
 	// Native Functions

@@ -38,21 +38,21 @@ public class UPActivity extends Q4UActivity {
 	try {
 
        	    if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-		String d;
+		String dir;
 		PackageInfo packageInfo;  
-		d = Environment.getExternalStorageDirectory().getPath();
+		dir = Environment.getExternalStorageDirectory().getPath();
 	        String pn = super.getPackageName(); 
  		packageInfo = super.getPackageManager().getPackageInfo(pn, PackageManager.GET_ACTIVITIES);  
 	        String vc = String.valueOf(packageInfo.versionCode);
 		// For example, with versionCode 3 and package p this gives
 		// <external>/Android/obb/p/main.3.p.obb.
-		String rr = d + "/Android/obb/" + pn + "/main." + vc +"." + pn + ".obb";
-		File fn  = new File(rr);
-		Log.d("obb path name ", rr);
+		String obbPath = dir + "/Android/obb/" + pn + "/main." + vc +"." + pn + ".obb";
+		File obbFile  = new File(obbPath);
+		Log.d("obb path name ", obbPath);
 
-		if(fn.exists()) {
-		   Log.d("exists !!", rr);
-		   obbfullpath = rr;
+		if(obbFile.exists()) {
+		   Log.d("exists !!", obbPath);
+		   obbfullpath = obbPath;
 		}
             }
         }catch(PackageManager.NameNotFoundException e){
